@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
             else if(UsbManager.ACTION_USB_DEVICE_DETACHED == action){
                 val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
                 // Status is cleared on any detach, without checking which device left.
-                mDeviceFragment.onUpdateStatus(granted = false, opened = false, device = null)
+                mDeviceFragment.onUpdateStatus(permitted = false, connected = false, device = null)
                 Log.d(TAG, "device ${if (::mDevice.isInitialized) mDevice else null} is detached")
             }
         }
@@ -85,10 +85,10 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
                             mDevice = device
                         }
                         // A granted device is reported as opened at the same time.
-                        mDeviceFragment.onUpdateStatus(granted = true, opened = true, device = device)
+                        mDeviceFragment.onUpdateStatus(permitted = true, connected = true, device = device)
                         Log.d(TAG, "permission granted for device $device")
                     } else {
-                        mDeviceFragment.onUpdateStatus(granted = false, opened = false, device = device)
+                        mDeviceFragment.onUpdateStatus(permitted = false, connected = false, device = device)
                         Log.d(TAG, "permission denied for device $device")
                     }
                 }

@@ -134,8 +134,8 @@ class RecordRecyclerViewAdapter(
                     file,
                     filename,
                     date,
-                    version,
-                    frequency))
+                    version.toUShort().toInt(),
+                    frequency.toInt()))
 
             notifyItemInserted(pos)
         }
