@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
                 fm.beginTransaction().hide(mRecordFragment).hide(mDeviceFragment).commit()
             }
         }
-        supportActionBar?.setTitle("Sensor")
+        supportActionBar?.setTitle(if (mCurrentFragment == DEVICE_FRAGMENT) "Sensor" else "Record")
 
         // letting activity detect already attached device if any
         val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager

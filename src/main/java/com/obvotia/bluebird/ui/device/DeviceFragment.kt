@@ -267,6 +267,8 @@ class DeviceFragment : Fragment() {
             _resumeVoltageTask()
         } else {
             deviceViewModel.isConnected.value = false
+            // A sensor that is there but refused shows the permission status over the disconnected one.
+            if (device != null) deviceViewModel.isPermitted.value = permitted
             _stopVoltageTask()
         }
     }
