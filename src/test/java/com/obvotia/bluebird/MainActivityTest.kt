@@ -1,6 +1,7 @@
 package com.obvotia.bluebird
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.jjoe64.graphview.GraphView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -28,7 +30,7 @@ class MainActivityTest {
 
     @Test
     fun recreationKeepsTheCurrentScreen() {
-        File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, "r.bir").writeBytes(
+        File(RuntimeEnvironment.getApplication().filesDir, "r.bir").writeBytes(
             ByteArray(16) + byteArrayOf(1, 0, 0, 0, 0, 0, 0, 0, 100, 0, 50, 0) + byteArrayOf(2, 0, 0, 0, 0, 0, 0, 0, 120, 0, 60, 0))
         var app = start().recreate()
         assertTrue(app.get().shows(R.id.device_status))
@@ -39,7 +41,7 @@ class MainActivityTest {
         assertEquals("Record", app.get().supportActionBar!!.title)
         assertTrue(app.get().shows(R.id.record_list) && app.get().shows(R.id.nav_view))
 
-        app.get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.record_list).getChildAt(0).performClick()
+        app.get().findViewById<RecyclerView>(R.id.record_list).getChildAt(0).performClick()
         idle()
         app = app.recreate()
         idle()

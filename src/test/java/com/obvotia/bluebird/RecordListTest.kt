@@ -3,8 +3,10 @@ package com.obvotia.bluebird
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
@@ -60,7 +62,7 @@ class RecordListTest {
         row(position).performLongClick()
         idle()
         val menu = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
-        val index = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).itemId == item }
+        val index = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == item }
         shadowOf(menu).performItemClick(index)
         idle()
     }
@@ -73,10 +75,10 @@ class RecordListTest {
         val activity = openList()
         assertEquals(2, activity.list.adapter!!.itemCount)
         val row = activity.row(0)
-        assertEquals("first", row.findViewById<android.widget.TextView>(R.id.record_name).text)
-        assertEquals("01/01/2025 02:53:20", row.findViewById<android.widget.TextView>(R.id.record_date).text)
-        assertEquals("3", row.findViewById<android.widget.TextView>(R.id.record_size).text)
-        assertEquals("5000", row.findViewById<android.widget.TextView>(R.id.record_frequency).text)
+        assertEquals("first", row.findViewById<TextView>(R.id.record_name).text)
+        assertEquals("01/01/2025 02:53:20", row.findViewById<TextView>(R.id.record_date).text)
+        assertEquals("3", row.findViewById<TextView>(R.id.record_size).text)
+        assertEquals("5000", row.findViewById<TextView>(R.id.record_frequency).text)
 
         activity.supportFragmentManager.setFragmentResult("new_record", bundleOf("new_record_file" to ""))
         idle()
@@ -104,7 +106,7 @@ class RecordListTest {
         activity.rename(0, "renamed")
         assertTrue(File(folder, "renamed.bir").exists())
         assertFalse(File(folder, "first.bir").exists())
-        assertEquals("renamed", activity.row(0).findViewById<android.widget.TextView>(R.id.record_name).text)
+        assertEquals("renamed", activity.row(0).findViewById<TextView>(R.id.record_name).text)
     }
 
     @Test
@@ -113,7 +115,7 @@ class RecordListTest {
         activity.rename(1, "no/such/folder")
         assertEquals("Can't rename second.bir", ShadowToast.getTextOfLatestToast())
         assertTrue(File(folder, "second.bir").exists())
-        assertEquals("second", activity.row(1).findViewById<android.widget.TextView>(R.id.record_name).text)
+        assertEquals("second", activity.row(1).findViewById<TextView>(R.id.record_name).text)
     }
 
     @Test
@@ -122,7 +124,7 @@ class RecordListTest {
         activity.contextMenu(0, R.id.menu_delete)
         assertFalse(File(folder, "first.bir").exists())
         assertEquals(1, activity.list.adapter!!.itemCount)
-        assertEquals("second", activity.row(0).findViewById<android.widget.TextView>(R.id.record_name).text)
+        assertEquals("second", activity.row(0).findViewById<TextView>(R.id.record_name).text)
     }
 
     @Test

@@ -2,20 +2,25 @@ package com.obvotia.bluebird
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.obvotia.bluebird.stubs.SensorStandIn
 import com.obvotia.bluebird.stubs.StartApp
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -33,7 +38,7 @@ class SensorScreenTest {
 
     @Test
     fun attachedAtStartIsAskedForAndConnectsOnceGranted() {
-        val device = SensorStandIn.attach(org.robolectric.RuntimeEnvironment.getApplication())
+        val device = SensorStandIn.attach(RuntimeEnvironment.getApplication())
         val activity = start().get()
         assertEquals(device, activity.mDevice)
         assertFalse(activity.connected())
@@ -64,7 +69,7 @@ class SensorScreenTest {
 
     @Test
     fun grantedPermissionFillsTheScreenFromTheSensor() {
-        val device = SensorStandIn.attach(org.robolectric.RuntimeEnvironment.getApplication())
+        val device = SensorStandIn.attach(RuntimeEnvironment.getApplication())
         sensor.maxFrequency = 5000
         sensor.frequency = 2000
         sensor.threshold = 35
@@ -107,7 +112,7 @@ class SensorScreenTest {
 
     private fun MainActivity.pressRecord(threshold: String): AlertDialog {
         findViewById<Spinner>(R.id.frequency).setSelection(3)
-        findViewById<android.widget.EditText>(R.id.threshold).setText(threshold)
+        findViewById<EditText>(R.id.threshold).setText(threshold)
         click(R.id.record_button)
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
@@ -117,7 +122,7 @@ class SensorScreenTest {
         val activity = start(sensor = true).get()
         val dialog = activity.pressRecord("42")
         assertEquals("Data in the sensor will be erased. Do you want to continue?",
-            dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         val before = System.currentTimeMillis() / 1000
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -160,7 +165,7 @@ class SensorScreenTest {
         idle()
 
         val file = File(activity.filesDir, "BlueBird-01_" +
-            java.text.SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(java.util.Date(1735700000000)) + ".bir")
+            SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Date(1735700000000)) + ".bir")
         assertEquals(16 + 12 * 5, file.length())
         assertEquals(activity.getString(R.string.state_downloading_done), activity.text(R.id.device_status))
         assertEquals("Download", activity.text(R.id.download_button))
@@ -187,6 +192,6 @@ class SensorScreenTest {
         assertEquals(activity.getString(R.string.state_downloading_done), activity.text(R.id.device_status))
         assertTrue(activity.filesDir.listFiles()!!.none { it.extension == "bir" })
         activity.click(R.id.navigation_record)
-        assertEquals(0, (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.record_list)).adapter!!.itemCount)
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.record_list).adapter!!.itemCount)
     }
 }
