@@ -59,9 +59,6 @@ class SensorStandIn {
         return answer.size
     }
 
-    @Implementation
-    fun claimInterface(usbInterface: UsbInterface, force: Boolean) = true
-
     companion object {
         var sensor = State()
         private var reply: ByteArray? = null
