@@ -22,11 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SensorScreenTest {
     private val sensor get() = SensorStandIn.sensor
 
@@ -169,6 +171,7 @@ class SensorScreenTest {
         assertEquals(16 + 12 * 5, file.length())
         assertEquals(activity.getString(R.string.state_downloading_done), activity.text(R.id.device_status))
         assertEquals("Download", activity.text(R.id.download_button))
+        assertTrue(activity.connected())
         activity.click(R.id.navigation_record)
         assertEquals(file.nameWithoutExtension, activity.text(R.id.record_name))
     }

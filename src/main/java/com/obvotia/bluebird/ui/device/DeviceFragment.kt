@@ -347,7 +347,6 @@ class DeviceFragment : Fragment() {
                 }
             }
             _resumeVoltageTask()
-            binding.recordButton.isEnabled = true
             val downloadTime = System.currentTimeMillis() - downloadStartTime
             Log.d("Download time", downloadTime.toString())
             // Drops any queued copy of this runnable from downloadHandler.
