@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -49,6 +50,8 @@ class SensorStandIn {
     // Sensor writes a request, then reads its reply on a new connection.
     @Implementation
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+        // An unplugged sensor answers nothing.
+        if (RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java).deviceList.isEmpty()) return -1
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             reply = answer(buffer)
             return if (reply == null) -1 else length

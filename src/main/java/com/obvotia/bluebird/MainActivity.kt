@@ -224,6 +224,7 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
                 supportActionBar?.setTitle("Record")
                 invalidateOptionsMenu()
             }
+            else -> super.onBackPressed()
         }
     }
 

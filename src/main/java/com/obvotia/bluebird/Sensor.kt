@@ -61,13 +61,15 @@ class Sensor(context: Context) {
                     if (usbDC != null) {
                         usbDC.claimInterface(usbIntf, true)
                         val actual_size = usbDC.bulkTransfer(usbEp, outMsg.array(), outMsg.capacity(), 1000)
+                        usbDC.releaseInterface(usbIntf)
+                        usbDC.close()
                         if (actual_size < outMsg.capacity()) {
                             Log.e("Sensor", "send message failed");
                             return false;
                         }
-                    }
+                    } else return false
                 }
-            }
+            } else return false
         }
         catch(e: Exception) {
             Log.e("Sensor", e.toString());
@@ -83,11 +85,13 @@ class Sensor(context: Context) {
                         usbDC.claimInterface(usbIntf, true)
                         inMsg.clear();
                         var actual_size = usbDC.bulkTransfer(usbEp, inMsg.array(), inMsg.capacity(), 1000)
+                        usbDC.releaseInterface(usbIntf)
+                        usbDC.close()
                         if (actual_size <= 0) {
                             Log.e("Sensor", "receive message failed");
                             return false;
                         }
-                    }
+                    } else return false
                 }
             }
         }
@@ -260,7 +264,7 @@ class Sensor(context: Context) {
             }
         }
 
-        return true;
+        return rc;
     }
 
     fun sensorWrite(operation: Byte) : Boolean {

@@ -26,6 +26,8 @@ class MainActivityTest {
         activity.click(R.id.navigation_device)
         assertEquals("Sensor", activity.supportActionBar!!.title)
         assertTrue(activity.shows(R.id.device_status) && !activity.shows(R.id.record_list))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

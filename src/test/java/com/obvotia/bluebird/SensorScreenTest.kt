@@ -197,4 +197,23 @@ class SensorScreenTest {
         activity.click(R.id.navigation_record)
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.record_list).adapter!!.itemCount)
     }
+
+    @Test
+    fun aMissingOrUnpluggedSensorReadsNothing() {
+        assertFalse(Sensor(RuntimeEnvironment.getApplication()).sensorRead(Sensor.SENSOR_INFOR))
+        var device = SensorStandIn.attach(RuntimeEnvironment.getApplication())
+        val activity = start().get()
+        val usb = shadowOf(activity.getSystemService(UsbManager::class.java))
+        usb.removeUsbDevice(device)
+        StartApp.answerPermission(activity, device, true)
+        assertFalse(activity.connected())
+        assertEquals(activity.getString(R.string.state_disconnected), activity.text(R.id.device_status))
+
+        device = SensorStandIn.attach(activity)
+        StartApp.answerPermission(activity, device, true)
+        usb.removeUsbDevice(device)
+        activity.download()
+        assertEquals(activity.getString(R.string.state_downloading_failed), activity.text(R.id.device_status))
+        assertTrue(activity.filesDir.listFiles()!!.none { it.extension == "bir" })
+    }
 }

@@ -320,6 +320,9 @@ class DeviceFragment : Fragment() {
                                 }
                             }
                         }
+                    } else {
+                        deviceViewModel.isConnected.postValue(false)
+                        downloadStatus = DOWNLOAD_FAILED
                     }
                 }
             } while (false)
@@ -458,6 +461,9 @@ class DeviceFragment : Fragment() {
                                 }
                             }
                         }
+                    } else {
+                        deviceViewModel.isConnected.value = false
+                        downloadStatus = DOWNLOAD_FAILED
                     }
                 }
             }
