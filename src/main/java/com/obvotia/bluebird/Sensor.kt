@@ -32,7 +32,7 @@ class Sensor(context: Context) {
 
     var record_second = 0u;
     var number_record = 0u;
-    var record_nanosecond = 0u;
+    var record_microsecond = 0u;
 
     var total_record_num = 0;
     var record_num = 0;
@@ -60,11 +60,11 @@ class Sensor(context: Context) {
                     val usbDC = mUsbManager.openDevice(this.usbDevice)
                     if (usbDC != null) {
                         usbDC.claimInterface(usbIntf, true)
-                        val actual_size = usbDC.bulkTransfer(usbEp, outMsg.array(), outMsg.capacity(), 1000)
+                        val actual_size = usbDC.bulkTransfer(usbEp, outMsg.array(), outMsg.capacity(), TIMEOUT)
                         usbDC.releaseInterface(usbIntf)
                         usbDC.close()
                         if (actual_size < outMsg.capacity()) {
-                            Log.e("Sensor", "send message failed");
+                            Log.e(TAG, "send message failed");
                             return false;
                         }
                     } else return false
@@ -72,7 +72,7 @@ class Sensor(context: Context) {
             } else return false
         }
         catch(e: Exception) {
-            Log.e("Sensor", e.toString());
+            Log.e(TAG, e.toString());
             return false;
         }
 
@@ -84,11 +84,11 @@ class Sensor(context: Context) {
                     if (usbDC != null) {
                         usbDC.claimInterface(usbIntf, true)
                         inMsg.clear();
-                        var actual_size = usbDC.bulkTransfer(usbEp, inMsg.array(), inMsg.capacity(), 1000)
+                        var actual_size = usbDC.bulkTransfer(usbEp, inMsg.array(), inMsg.capacity(), TIMEOUT)
                         usbDC.releaseInterface(usbIntf)
                         usbDC.close()
                         if (actual_size <= 0) {
-                            Log.e("Sensor", "receive message failed");
+                            Log.e(TAG, "receive message failed");
                             return false;
                         }
                     } else return false
@@ -96,7 +96,7 @@ class Sensor(context: Context) {
             }
         }
         catch(e: Exception) {
-            Log.e("Sensor", e.toString());
+            Log.e(TAG, e.toString());
             return false;
         }
 
@@ -122,25 +122,25 @@ class Sensor(context: Context) {
         c.timeZone = TimeZone.getDefault()
         val df = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
         val filename = "${sensor_name}_${df.format(c.time)}.bir"
-        Log.d("Sensor","save filename: $filename");
+        Log.d(TAG,"save filename: $filename");
 
         val filepath = "${folder!!.absolutePath}/${filename}"
         val file = File(filepath)
 
         if (!file.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
-            Log.e("Sensor","Invalid file name " + filename);
+            Log.e(TAG,"Invalid file name " + filename);
             return null
         }
 
         if(file.exists() == true) {
             if(file.delete() == false) {
-                Log.e("Sensor","Can't remove existing file " + file.absolutePath)
+                Log.e(TAG,"Can't remove existing file " + file.absolutePath)
                 return null;
             }
         }
 
         if(file.createNewFile() == false) {
-            Log.e("Sensor","Can't create file " + file.absolutePath);
+            Log.e(TAG,"Can't create file " + file.absolutePath);
             return null
         }
 
@@ -154,9 +154,8 @@ class Sensor(context: Context) {
         download_header:Boolean=false) : Boolean {
         mOperation = operation.toInt();
 
-        var opername = byteArrayOf('!'.code.toByte(),operation,'t'.code.toByte())
         outMsg.clear();
-        outMsg.put(opername);
+        outMsg.put(byteArrayOf('!'.code.toByte(),operation,'t'.code.toByte()));
 
         when(operation) {
             SENSOR_VOLTAGE -> {
@@ -166,7 +165,7 @@ class Sensor(context: Context) {
 
             SENSOR_DOWNLOAD -> {
                 var data_len: UShort = 0x1u;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
                 // download header or data?
                 if( download_header == true) {
                     // download header
@@ -180,18 +179,17 @@ class Sensor(context: Context) {
 
             SENSOR_INFOR -> {
                 var data_len: UShort = 0x0u;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
             }
 
             SENSOR_SETTING -> {
                 var data_len: UShort = 0x0u;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
             }
 
             else -> return false
         }
-        var oper_opt = byteArrayOf('#'.code.toByte())
-        outMsg.put(oper_opt);
+        outMsg.put('#'.code.toByte());
 
         var rc = _sendReceiveMsg();
 
@@ -200,26 +198,26 @@ class Sensor(context: Context) {
                 SENSOR_VOLTAGE -> {
                     var v = (inMsg.getShort(5).reverseBytes() ).toFloat();
                     voltage = v/100.0;
-                    Log.d("Sensor","voltage: ${voltage}");
+                    Log.d(TAG,"voltage: ${voltage}");
                 }
 
                 SENSOR_DOWNLOAD -> {
-                    Log.d("Sensor","download data");
+                    Log.d(TAG,"download data");
                     var data_len = inMsg.getShort(3);
-                    Log.d("Sensor","data length: ${data_len.toInt()}");
+                    Log.d(TAG,"data length: ${data_len.toInt()}");
                     // download header
                     if( download_header == true) {
                         // store more information for the file
                         number_record = inMsg.getUInt(5, ByteOrder.LITTLE_ENDIAN);
                         record_second = inMsg.getUInt(9, ByteOrder.LITTLE_ENDIAN);
-                        record_nanosecond = inMsg.getUInt(13, ByteOrder.LITTLE_ENDIAN);
+                        record_microsecond = inMsg.getUInt(13, ByteOrder.LITTLE_ENDIAN);
                         var outMsgString = Arrays.toString(outMsg.array());
-                        Log.d("Sensor","outMsg: $outMsgString");
+                        Log.d(TAG,"outMsg: $outMsgString");
                         var inMsgString = Arrays.toString(inMsg.array());
-                        Log.d("Sensor","inMsg: $inMsgString");
+                        Log.d(TAG,"inMsg: $inMsgString");
 
-                        Log.d("Sensor","record number is ${number_record.toString()}");
-                        Log.d("Sensor","record second is ${record_second.toString()}, record nanosecond is ${record_nanosecond.toString()}");
+                        Log.d(TAG,"record number is ${number_record.toString()}");
+                        Log.d(TAG,"record second is ${record_second.toString()}, record microsecond is ${record_microsecond.toString()}");
                         sensor_memory.clear();
                     }
                     else {
@@ -249,13 +247,13 @@ class Sensor(context: Context) {
                     if (stringTerminator >= 0) {
                         sensor_name = sensor_name.removeRange(stringTerminator,sensor_name.length);
                     }
-                    Log.d("Sensor","sensor name is ${sensor_name}");
+                    Log.d(TAG,"sensor name is ${sensor_name}");
                 }
 
                 SENSOR_SETTING -> {
                     number_record = inMsg.getUInt(5, ByteOrder.LITTLE_ENDIAN);
                     record_second = inMsg.getUInt(9, ByteOrder.LITTLE_ENDIAN);
-                    record_nanosecond = inMsg.getUInt(13, ByteOrder.LITTLE_ENDIAN);
+                    record_microsecond = inMsg.getUInt(13, ByteOrder.LITTLE_ENDIAN);
                     frequency = inMsg.getShort(17, ByteOrder.BIG_ENDIAN).toInt();
                     threshold = inMsg.getShort(19, ByteOrder.BIG_ENDIAN).toInt();
                 }
@@ -269,43 +267,41 @@ class Sensor(context: Context) {
 
     fun sensorWrite(operation: Byte) : Boolean {
         mOperation = operation.toInt();
-        var opername = byteArrayOf('!'.code.toByte(),operation,'t'.code.toByte())
 
         outMsg.clear();
-        outMsg.put(opername);
+        outMsg.put(byteArrayOf('!'.code.toByte(),operation,'t'.code.toByte()));
         when(operation) {
             SENSOR_TRIGGER -> {
                 var data_len: UShort = 0x1u;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
                 // specially for start Trigger
                 outMsg.put(0x0);
             }
             SENSOR_ERASE -> {
                 var data_len: UShort = 0x0u;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
             }
             SENSOR_CONFIG -> {
                 // general length of SETTING
                 var data_len: UShort = 0xcu;
-                outMsg.put(data_len.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(data_len.toByteArray(ByteOrder.BIG_ENDIAN));
                 // frequency
-                outMsg.put(frequency.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(frequency.toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
                 // threshold
-                outMsg.put(threshold.toShort().toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(threshold.toUShort().toByteArray(ByteOrder.BIG_ENDIAN));
                 var timeInMill = Calendar.getInstance().timeInMillis
                 Log.d("Record start timestamp",timeInMill.toString())
                 // record time second
-                outMsg.put(((timeInMill/1000).toInt()).toUInt().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put((timeInMill/1000).toUInt().toByteArray(ByteOrder.BIG_ENDIAN));
                 // record time, fraction of the second (milliseconds * 1000)
-                outMsg.put((((timeInMill%1000)*1000).toInt()).toUInt().toByteArray(ByteOrder.BIG_ENDIAN));
+                outMsg.put(((timeInMill%1000)*1000).toUInt().toByteArray(ByteOrder.BIG_ENDIAN));
 
             }
 
             else -> return false
         }
 
-        var oper_opt = byteArrayOf('#'.code.toByte())
-        outMsg.put(oper_opt);
+        outMsg.put('#'.code.toByte());
 
         var rc = _sendReceiveMsg();
 
@@ -339,9 +335,9 @@ private const val TIMEOUT = 1000
  * Reads in the buffer's own order, then swaps the two bytes only when BIG_ENDIAN is passed.
  * LITTLE_ENDIAN returns the read value unchanged.
  */
-fun ByteBuffer.getShort(index: Int, bigEndian: ByteOrder): Short {
+fun ByteBuffer.getShort(index: Int, order: ByteOrder): Short {
     val code = this.getShort(index)
-    return when(bigEndian) {
+    return when(order) {
         ByteOrder.LITTLE_ENDIAN -> {
             code
         }
@@ -353,9 +349,9 @@ fun ByteBuffer.getShort(index: Int, bigEndian: ByteOrder): Short {
 }
 
 @Throws(Exception::class)
-fun ByteBuffer.getInt(index: Int, bigEndian: ByteOrder): Int {
+fun ByteBuffer.getInt(index: Int, order: ByteOrder): Int {
     val code = this.getInt(index)
-    return when(bigEndian) {
+    return when(order) {
         ByteOrder.LITTLE_ENDIAN -> {
             code
         }
