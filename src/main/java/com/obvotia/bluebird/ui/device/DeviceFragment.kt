@@ -113,7 +113,7 @@ class DeviceFragment : Fragment() {
         deviceViewModel.firmwareVersion.observe(viewLifecycleOwner) {
             binding.deviceFirmware.text = it
         }
-        deviceViewModel.batterVoltage.observe(viewLifecycleOwner) {
+        deviceViewModel.batteryVoltage.observe(viewLifecycleOwner) {
             binding.deviceBatteryVoltage.text = it
         }
         deviceViewModel.threshold.observe(viewLifecycleOwner) {
@@ -150,7 +150,7 @@ class DeviceFragment : Fragment() {
                 deviceViewModel.deviceStatus.value = getString(R.string.state_no_usb_permission)
             }
         }
-        deviceViewModel.batterVoltage.observe(viewLifecycleOwner) {
+        deviceViewModel.batteryVoltage.observe(viewLifecycleOwner) {
             binding.deviceBatteryVoltage.text = it
         }
 
@@ -236,7 +236,7 @@ class DeviceFragment : Fragment() {
         // threshold and frequency.
         if (connected and permitted) {
             // 'C' (67): device info
-            if (_sensor.sensorRead(67)) {
+            if (_sensor.sensorRead(Sensor.SENSOR_INFOR)) {
                 deviceViewModel.frequencyIndex.value =
                         freqValues.indexOf(_sensor.max_frequency)
                 binding.frequency.adapter =
@@ -254,7 +254,7 @@ class DeviceFragment : Fragment() {
                 deviceViewModel.isConnected.value = true
             } else deviceViewModel.isConnected.value = false
             // 'S' (83): recording settings
-            if (_sensor.sensorRead(83)) {
+            if (_sensor.sensorRead(Sensor.SENSOR_SETTING)) {
                 deviceViewModel.threshold.value = _sensor.threshold
                 deviceViewModel.frequency.value =
                         freqValues.indexOf(
@@ -286,7 +286,7 @@ class DeviceFragment : Fragment() {
             do {
                 if (deviceViewModel.isConnected.value == true) {
                     // 'D' (68): record download
-                    if (_sensor.sensorRead(68, true)) {
+                    if (_sensor.sensorRead(Sensor.SENSOR_DOWNLOAD, true)) {
                         if (_sensor.number_record > 0U) {
                             var recordReceived = 0
                             while (true) {
@@ -297,14 +297,14 @@ class DeviceFragment : Fragment() {
                                     downloadStatus= DOWNLOAD_CANCELLED
                                     break
                                 }
-                                if (_sensor.sensorRead(68)) {
+                                if (_sensor.sensorRead(Sensor.SENSOR_DOWNLOAD)) {
                                     // The download ends, and the file is saved, once a read
                                     // returns zero records or the received count reaches
                                     // number_record. The status stays DOWNLOAD_SUCCESS.
                                     if ((_sensor.record_num != 0) && (recordReceived.toUInt() < _sensor.number_record)) {
                                         recordReceived += _sensor.record_num
                                         binding.downloadProgressBar.progress =
-                                                (recordReceived / _sensor.number_record.toDouble().toFloat() * 100).toInt()
+                                                (recordReceived / _sensor.number_record.toFloat() * 100).toInt()
                                         Log.d(TAG, "record received: $recordReceived, number_record: ${_sensor.number_record}")
                                     } else {
                                         // This runs on DownloadThread, so the value goes through
@@ -332,12 +332,10 @@ class DeviceFragment : Fragment() {
                     deviceViewModel.deviceStatus.postValue(getString(R.string.state_downloading_done))
                     Toast.makeText(context, getString(R.string.state_downloading_done), Toast.LENGTH_LONG).show()
 
-                    val bundle = newRecordFile?.absolutePath ?: ""
-
                     // The file path is sent to mainUIHandler so that setFragmentResult runs on the
                     // main looper. An empty string is sent when newRecordFile is null.
                     val message = Message()
-                    message.obj = bundle
+                    message.obj = newRecordFile?.absolutePath ?: ""
                     mainUIHandler.sendMessage(message)
                 }
                 DOWNLOAD_CANCELLED -> {
@@ -379,8 +377,8 @@ class DeviceFragment : Fragment() {
                 and (mDevice != null)
             ) {
                 // 'V' (86): battery voltage
-                if (_sensor.sensorRead(86)) {
-                    deviceViewModel.batterVoltage.value =
+                if (_sensor.sensorRead(Sensor.SENSOR_VOLTAGE)) {
+                    deviceViewModel.batteryVoltage.value =
                         getString(R.string.battery) + String.format(": %.2f V", _sensor.voltage)
                 }
             }
@@ -417,7 +415,7 @@ class DeviceFragment : Fragment() {
         }
         _sensor.threshold = threshold
         // 'A' (65): start recording
-        if (_sensor.sensorWrite(65)) {
+        if (_sensor.sensorWrite(Sensor.SENSOR_CONFIG)) {
             _resumeVoltageTask()
         } else {
             // Marking the device disconnected disables both buttons through the isConnected
@@ -431,11 +429,11 @@ class DeviceFragment : Fragment() {
 
         // Same loop as downloadRunnable, run on Dispatchers.IO. Returns DOWNLOAD_SUCCESS,
         // DOWNLOAD_CANCELLED or DOWNLOAD_FAILED.
-        val ret = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             var downloadStatus = DOWNLOAD_SUCCESS
             run {
                 if (deviceViewModel.isConnected.value == true) {
-                    if (_sensor.sensorRead(68, true)) {
+                    if (_sensor.sensorRead(Sensor.SENSOR_DOWNLOAD, true)) {
                         if (_sensor.number_record > 0U) {
                             var recordReceived = 0
                             while (true) {
@@ -443,11 +441,11 @@ class DeviceFragment : Fragment() {
                                     downloadStatus = DOWNLOAD_CANCELLED
                                     break
                                 }
-                                if (_sensor.sensorRead(68)) {
+                                if (_sensor.sensorRead(Sensor.SENSOR_DOWNLOAD)) {
                                     if ((_sensor.record_num != 0) && (recordReceived.toUInt() < _sensor.number_record)) {
                                         recordReceived += _sensor.record_num
                                         binding.downloadProgressBar.progress =
-                                            (recordReceived / _sensor.number_record.toDouble().toFloat() * 100).toInt()
+                                            (recordReceived / _sensor.number_record.toFloat() * 100).toInt()
                                         Log.d(TAG, "record received: $recordReceived, number_record: ${_sensor.number_record}")
                                     } else {
                                         deviceViewModel.downloading.value = false
@@ -471,7 +469,6 @@ class DeviceFragment : Fragment() {
             deviceViewModel.downloading.value = false
             downloadStatus
         }
-        return ret
     }
     override fun onPause() {
         _stopVoltageTask()

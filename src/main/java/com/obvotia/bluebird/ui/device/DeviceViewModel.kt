@@ -17,7 +17,7 @@ class DeviceViewModel : ViewModel() {
     val firmwareVersion = MutableLiveData<String>().apply {
         value = "Firmware: "
     }
-    val batterVoltage = MutableLiveData<String>().apply {
+    val batteryVoltage = MutableLiveData<String>().apply {
         value = "Battery: "
     }
 
