@@ -66,7 +66,6 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
                 }
             }
             else if(UsbManager.ACTION_USB_DEVICE_DETACHED == action){
-                val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
                 // Status is cleared on any detach, without checking which device left.
                 mDeviceFragment.onUpdateStatus(permitted = false, connected = false, device = null)
                 Log.d(TAG, "device ${if (::mDevice.isInitialized) mDevice else null} is detached")
@@ -80,7 +79,7 @@ class MainActivity : AppCompatActivity(), RecordFragment.OnListFragmentInteracti
                 synchronized(this) {
                     val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     // A missing grant extra counts as a denial.
-                    if (intent?.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
                         device?.apply {
                             mDevice = device
                         }

@@ -53,7 +53,7 @@ class RecordRecyclerViewAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
         holder.mRecordNameView.text = item.name
-        holder.mRecordDatetView.text = item.date
+        holder.mRecordDateView.text = item.date
         holder.mRecordSize.text = item.size.toString()
         holder.mRecordFrequency.text = item.frequency.toString()
 
@@ -114,7 +114,7 @@ class RecordRecyclerViewAdapter(
             // wrap reads big-endian, so reverseBytes yields each field's little-endian value. For
             // example, bytes 10 27 at offset 12 give frequency 0x2710 = 10000.
             val buffer = java.nio.ByteBuffer.wrap(header)
-            val version = buffer.getShort(0).reverseBytes()
+            val size = buffer.getShort(0).reverseBytes()
             // Offset 4 holds whole seconds and offset 8 millionths of a second. For example, 100
             // and 250000 give 100.25 s, which becomes 100250 ms below.
             val seconds = buffer.getInt(4).reverseBytes() + (buffer.getInt(8).reverseBytes() / 1_000_000.0)
@@ -134,7 +134,7 @@ class RecordRecyclerViewAdapter(
                     file,
                     filename,
                     date,
-                    version.toUShort().toInt(),
+                    size.toUShort().toInt(),
                     frequency.toInt()))
 
             notifyItemInserted(pos)
@@ -162,7 +162,7 @@ class RecordRecyclerViewAdapter(
 
     inner class ViewHolder(binding: FragmentRecordBinding) : RecyclerView.ViewHolder(binding.root) {
         val mRecordNameView: TextView = binding.recordName
-        val mRecordDatetView: TextView = binding.recordDate
+        val mRecordDateView: TextView = binding.recordDate
         val mRecordSize: TextView = binding.recordSize
         val mRecordFrequency: TextView = binding.recordFrequency
         val mView: View = binding.root
